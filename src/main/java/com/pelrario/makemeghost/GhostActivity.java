@@ -148,9 +148,9 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             isGallery = intent.getBooleanExtra("isGallery", true);
         }
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage(getString(R.string.loading_image));
@@ -202,7 +202,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
         //adding styles to tab layout
         for (String hairType : hairTypes) {
-            tabLayout.a(tabLayout.newTab().a(hairType));
+            tabLayout.addTab(tabLayout.newTab().setText(hairType));
         }
 
         // tabs fill the available width
@@ -217,20 +217,20 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         pager.setAdapter(adapter);
 
         // wiring together tablayout and viewpager
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -919,22 +919,22 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     new ContextThemeWrapper(this, R.style.AlertDialogCustom)
             );
 
-            builder.a(R.string.delete_title);
-            builder.b(R.string.delete_confirm_msg)
-                    .a(false)
-                    .a(R.string.dialog_yes_btn, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.delete_title);
+            builder.setMessage(R.string.delete_confirm_msg)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.dialog_yes_btn, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             photoView.removeSticker(sticker);
                             photoView.invalidate();
                         }
                     })
-                    .b(R.string.dialog_no_btn, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_no_btn, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -967,7 +967,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     topHairSticker.setResId(hairResId);
                     photoView.addSticker(topHairSticker);
 
-                    topHairSticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                    topHairSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                     topHairSticker.setCloseIcon(BitmapFactory.decodeResource(
                             GhostActivity.this.getResources(), R.drawable.btn_close_normal));
 
@@ -1008,7 +1008,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                 sticker.setScaleX(0.8F);
                 sticker.setScaleY(0.8F);
-                sticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                 sticker.setCloseIcon(BitmapFactory.decodeResource(
                         GhostActivity.this.getResources(),
                         R.drawable.btn_close_normal));
@@ -1073,7 +1073,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     longHairSticker.setScaleX(scale * 1.8F);
                     longHairSticker.setScaleY(scale * 1.8F);
 
-                    longHairSticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                    longHairSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                     longHairSticker.setCloseIcon(BitmapFactory.decodeResource(
                             GhostActivity.this.getResources(), R.drawable.btn_close_normal));
 
@@ -1100,7 +1100,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 sticker.setFlipped(true);
                 sticker.setScaleX(0.8F);
                 sticker.setScaleY(0.8F);
-                sticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                 sticker.setCloseIcon(BitmapFactory.decodeResource(
                         GhostActivity.this.getResources(),
                         R.drawable.btn_close_normal));
@@ -1155,7 +1155,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     mouthSticker.setResId(mouthResId);
                     photoView.addSticker(mouthSticker);
-                    mouthSticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                    mouthSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                     mouthSticker.setCloseIcon(BitmapFactory.decodeResource(
                             GhostActivity.this.getResources(),
                             R.drawable.btn_close_normal));
@@ -1189,7 +1189,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 sticker.setResId(mouthResId);
                 photoView.addSticker(sticker);
 
-                sticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                 sticker.setCloseIcon(BitmapFactory.decodeResource(
                         GhostActivity.this.getResources(),
                         R.drawable.btn_close_normal));
@@ -1243,7 +1243,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     cheekSticker = new BitmapSticker(w, res);
                     cheekSticker.setResId(cheekResId);
                     photoView.addSticker(cheekSticker);
-                    cheekSticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                    cheekSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                     cheekSticker.setCloseIcon(BitmapFactory.decodeResource(
                             GhostActivity.this.getResources(),
                             R.drawable.btn_close_normal));
@@ -1274,7 +1274,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 BitmapSticker sticker = new BitmapSticker(w, res);
                 sticker.setResId(cheekResId);
                 photoView.addSticker(sticker);
-                sticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                 sticker.setCloseIcon(BitmapFactory.decodeResource(
                         GhostActivity.this.getResources(),
                         R.drawable.btn_close_normal));
@@ -1327,7 +1327,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     eyeSticker.setResId(eyeResId);
                     photoView.addSticker(eyeSticker);
 
-                    eyeSticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                    eyeSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                     eyeSticker.setCloseIcon(BitmapFactory.decodeResource(
                             GhostActivity.this.getResources(),
                             R.drawable.btn_close_normal));
@@ -1365,7 +1365,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 sticker.setResId(eyeResId);
                 photoView.addSticker(sticker);
 
-                sticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                 sticker.setCloseIcon(BitmapFactory.decodeResource(
                         GhostActivity.this.getResources(),
                         R.drawable.btn_close_normal));
@@ -1415,7 +1415,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     noseSticker = new BitmapSticker(w, res);
                     noseSticker.setResId(noseResId);
                     photoView.addSticker(noseSticker);
-                    noseSticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                    noseSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                     noseSticker.setCloseIcon(BitmapFactory.decodeResource(
                             GhostActivity.this.getResources(),
                             R.drawable.btn_close_normal));
@@ -1448,7 +1448,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 BitmapSticker sticker = new BitmapSticker(w, res);
                 sticker.setResId(noseResId);
                 photoView.addSticker(sticker);
-                sticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                 sticker.setCloseIcon(BitmapFactory.decodeResource(
                         GhostActivity.this.getResources(),
                         R.drawable.btn_close_normal));
@@ -1508,7 +1508,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     earRingSticker.setScaleX(scale);
                     earRingSticker.setScaleY(scale);
 
-                    earRingSticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                    earRingSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                     earRingSticker.setCloseIcon(BitmapFactory.decodeResource(
                             GhostActivity.this.getResources(), R.drawable.btn_close_normal));
 
@@ -1530,7 +1530,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 sticker.setResId(earRingResId);
                 photoView.addSticker(sticker);
 
-                sticker.setBorderColor(ContextCompat.c(GhostActivity.this, R.color.colorAccent));
+                sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
                 sticker.setCloseIcon(BitmapFactory.decodeResource(
                         GhostActivity.this.getResources(),
                         R.drawable.btn_close_normal));

@@ -1,0 +1,14 @@
+package com.pelrario.makemeghost.stickerselectionfragment.model;
+
+import com.pelrario.makemeghost.R;
+
+/**
+ * Nose stickers.
+ */
+public class EyeStickers {
+
+    public static final StickerItem[] STYLES = {
+            new StickerItem(R.drawable.nose_01, StickerCategory.NOSE),
+            new StickerItem(R.drawable.nose_02, StickerCategory.NOSE)
+    };
+}
