@@ -81,7 +81,7 @@ public class GhostActivityTest {
     // ---- job 1: open a photo
 
     @Test
-    public void opensPictureFittedToViewAndCentred() throws IOException {
+    public void opensPictureFittedToView() throws IOException {
         start(picture(true), true);
         Bitmap shown = photoView.getSavedBitmap();
         assertEquals(photoView.getWidth(), shown.getWidth());
