@@ -31,9 +31,9 @@ import com.dexati.face.algorithm.Feature;
 import com.pelrario.makemeghost.stickerselectionfragment.StickerPagerAdapter;
 import com.pelrario.makemeghost.stickerselectionfragment.StickerSelectionFragment;
 import com.pelrario.makemeghost.stickerselectionfragment.model.CheekStickers;
-import com.pelrario.makemeghost.stickerselectionfragment.model.EyeStickers;
 import com.pelrario.makemeghost.stickerselectionfragment.model.EyeStyles;
 import com.pelrario.makemeghost.stickerselectionfragment.model.MouthStickers;
+import com.pelrario.makemeghost.stickerselectionfragment.model.NoseStickers;
 import com.pelrario.makemeghost.stickerselectionfragment.model.StickerCategory;
 import com.pelrario.makemeghost.stickerselectionfragment.model.StickerItem;
 import com.pelrario.makemeghost.stickerselectionfragment.sticker.BitmapSticker;
@@ -676,7 +676,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     randomStyle = pickRandomStyle(EyeStyles.STYLES);
                     updateEyes(randomStyle, true);
 
-                    randomStyle = pickRandomStyle(EyeStickers.STYLES);
+                    randomStyle = pickRandomStyle(NoseStickers.STYLES);
                     updateNose(randomStyle, true);
 
                 } else {

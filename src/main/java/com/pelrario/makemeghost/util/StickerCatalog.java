@@ -2,9 +2,9 @@ package com.pelrario.makemeghost.util;
 
 import com.pelrario.makemeghost.R;
 import com.pelrario.makemeghost.stickerselectionfragment.model.CheekStickers;
-import com.pelrario.makemeghost.stickerselectionfragment.model.EyeStickers;
 import com.pelrario.makemeghost.stickerselectionfragment.model.EyeStyles;
 import com.pelrario.makemeghost.stickerselectionfragment.model.MouthStickers;
+import com.pelrario.makemeghost.stickerselectionfragment.model.NoseStickers;
 import com.pelrario.makemeghost.stickerselectionfragment.model.StickerCategory;
 import com.pelrario.makemeghost.stickerselectionfragment.model.StickerItem;
 
@@ -23,7 +23,7 @@ public class StickerCatalog {
                     new StickerItem(R.drawable.indian_ghost_hair_4, StickerCategory.LONG_HAIR)
             },
             EyeStyles.STYLES,
-            EyeStickers.STYLES,
+            NoseStickers.STYLES,
             MouthStickers.STYLES,
             CheekStickers.STYLES,
             {

@@ -5,7 +5,7 @@ import com.pelrario.makemeghost.R;
 /**
  * Nose stickers.
  */
-public class EyeStickers {
+public class NoseStickers {
 
     public static final StickerItem[] STYLES = {
             new StickerItem(R.drawable.nose_01, StickerCategory.NOSE),
