@@ -125,7 +125,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_editor);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -158,7 +158,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
         adManager = ResourceManager.getInstance();
 
-        photoView = (GhostPhotoView) findViewById(R.id.photoView);
+        photoView = findViewById(R.id.photoView);
         photoView.setOnTapListener(this);
 
         ViewTreeObserver vto = photoView.getViewTreeObserver();
@@ -198,7 +198,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             }
         });
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        final TabLayout tabLayout = findViewById(R.id.tab_layout);
 
         //adding styles to tab layout
         for (String hairType : hairTypes) {
@@ -208,7 +208,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         // tabs fill the available width
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         final StickerItem[][] groups = StickerCatalog.groups;
 
         // The page count passed is the number of tabs, one per entry of CRAZY_HAIR_TYPE, so tab
@@ -353,8 +353,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     mouthPath.computeBounds(mouthPathBoundingRect, true);
 
                     // the bitmap is centred in the view; positions are truncated to whole pixels
-                    int xOffset = (int) ((viewWidth - bitmap.getWidth()) / 2);
-                    int yOffset = (int) ((viewHeight - bitmap.getHeight()) / 2);
+                    int xOffset = (viewWidth - bitmap.getWidth()) / 2;
+                    int yOffset = (viewHeight - bitmap.getHeight()) / 2;
                     // Only the start is truncated, while the end adds the exact float width. With
                     // an offset of 40, a left edge of 12.7 gives a start of 52 and an end of 52
                     // plus the width.
@@ -391,8 +391,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     // The offsets depend only on the view and bitmap sizes, so every recomputation
                     // gives the same values as for the mouth. Both operands are int, so the
                     // halving truncates: a 1080-wide view with a 999-wide bitmap gives 40.
-                    xOffset = (int) ((viewWidth - bitmap.getWidth()) / 2);
-                    yOffset = (int) ((viewHeight - bitmap.getHeight()) / 2);
+                    xOffset = (viewWidth - bitmap.getWidth()) / 2;
+                    yOffset = (viewHeight - bitmap.getHeight()) / 2;
                     startX = (int) (faceOutlineBoundingRect.left + xOffset);
                     startY = (int) (faceOutlineBoundingRect.top + yOffset);
                     endX = startX + faceOutlineBoundingRect.width();
@@ -422,8 +422,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     RectF hairOutlineBoundingRect = new RectF();
                     hairPath.computeBounds(hairOutlineBoundingRect, true);
 
-                    xOffset = (int) ((viewWidth - bitmap.getWidth()) / 2);
-                    yOffset = (int) ((viewHeight - bitmap.getHeight()) / 2);
+                    xOffset = (viewWidth - bitmap.getWidth()) / 2;
+                    yOffset = (viewHeight - bitmap.getHeight()) / 2;
                     startX = (int) (hairOutlineBoundingRect.left + xOffset);
                     startY = (int) (hairOutlineBoundingRect.top + yOffset);
                     endX = startX + hairOutlineBoundingRect.width();
@@ -465,8 +465,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     RectF longhairOutlineBoundingRect = new RectF();
                     longHairPath.computeBounds(longhairOutlineBoundingRect, true);
 
-                    xOffset = (int) ((viewWidth - bitmap.getWidth()) / 2);
-                    yOffset = (int) ((viewHeight - bitmap.getHeight()) / 2);
+                    xOffset = (viewWidth - bitmap.getWidth()) / 2;
+                    yOffset = (viewHeight - bitmap.getHeight()) / 2;
                     startX = (int) (longhairOutlineBoundingRect.left + xOffset);
                     startY = (int) (longhairOutlineBoundingRect.top + yOffset);
                     endX = startX + longhairOutlineBoundingRect.width();
@@ -522,8 +522,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     cheekPath.computeBounds(boundingRect, true);
 
 
-                    xOffset = (int) ((viewWidth - bitmap.getWidth()) / 2);
-                    yOffset = (int) ((viewHeight - bitmap.getHeight()) / 2);
+                    xOffset = (viewWidth - bitmap.getWidth()) / 2;
+                    yOffset = (viewHeight - bitmap.getHeight()) / 2;
                     startX = (int) (boundingRect.left + xOffset);
                     startY = (int) (boundingRect.top + yOffset);
                     endX = startX + boundingRect.width();
@@ -555,8 +555,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     RectF earRingBoundingRect = new RectF();
                     earRingPath.computeBounds(earRingBoundingRect, true);
 
-                    xOffset = (int) ((viewWidth - bitmap.getWidth()) / 2);
-                    yOffset = (int) ((viewHeight - bitmap.getHeight()) / 2);
+                    xOffset = (viewWidth - bitmap.getWidth()) / 2;
+                    yOffset = (viewHeight - bitmap.getHeight()) / 2;
                     startX = (int) (earRingBoundingRect.left + xOffset);
                     startY = (int) (earRingBoundingRect.top + yOffset);
                     endX = startX + earRingBoundingRect.width();
@@ -591,8 +591,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     RectF noseBoundingRect = new RectF();
                     nosePath.computeBounds(noseBoundingRect, true);
 
-                    xOffset = (int) ((viewWidth - bitmap.getWidth()) / 2);
-                    yOffset = (int) ((viewHeight - bitmap.getHeight()) / 2);
+                    xOffset = (viewWidth - bitmap.getWidth()) / 2;
+                    yOffset = (viewHeight - bitmap.getHeight()) / 2;
                     startX = (int) (noseBoundingRect.left + xOffset);
                     startY = (int) (noseBoundingRect.top + yOffset);
                     endX = startX + noseBoundingRect.width();
@@ -628,8 +628,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     RectF eyeBoundingRect = new RectF();
                     eyePath.computeBounds(eyeBoundingRect, true);
 
-                    xOffset = (int) ((viewWidth - bitmap.getWidth()) / 2);
-                    yOffset = (int) ((viewHeight - bitmap.getHeight()) / 2);
+                    xOffset = (viewWidth - bitmap.getWidth()) / 2;
+                    yOffset = (viewHeight - bitmap.getHeight()) / 2;
                     startX = (int) (eyeBoundingRect.left + xOffset);
                     startY = (int) (eyeBoundingRect.top + yOffset);
                     endX = startX + eyeBoundingRect.width();
@@ -892,7 +892,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             } else if (sticker instanceof SelectableSticker) {
                 SelectableSticker selectableSticker = (SelectableSticker) sticker;
                 if (!selectableSticker.isSelected()) {
-                    ((SelectableSticker) sticker).setSelected(true);
+                    selectableSticker.setSelected(true);
                     photoView.invalidate();
                 }
             }
