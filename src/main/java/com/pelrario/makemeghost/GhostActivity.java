@@ -309,13 +309,11 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 faceOutlineRects.clear();
                 noseRects.clear();
                 earRingRects.clear();
-                noseRects.clear();
                 // mouthRects, cheekRects and eyeRects are static, so clearing them also discards
                 // rects left by any earlier instance of this activity.
                 mouthRects.clear();
                 cheekRects.clear();
                 eyeRects.clear();
-                noseRects.clear();
 
                 if (faceLandmarks.length > 0) {
                     // Landmarks are read by fixed index up to 80 (in buildOutlinePath), so each
@@ -337,7 +335,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     // faceAngles.get(i).
                     float faceAngle = computeFaceAngle(midPoints[0]);
                     faceAngles.add(faceAngle);
-                    Log.e(TAG, "faceAngle: " + String.valueOf(faceAngle));
+                    Log.e(TAG, "faceAngle: " + faceAngle);
 
                     /*
                      * Mouth bounding rect
@@ -502,9 +500,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     outlinePath.close();
 
 
-                    float dx = 0;
-                    float dy = 0;
-                    outlinePath.offset(dx, dy);
+                    outlinePath.offset(0, 0);
 
                     RectF boundingRectF = new RectF();
                     outlinePath.computeBounds(boundingRectF, true);
@@ -720,10 +716,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         // given point, shifted by 90 so that a point straight below the origin gives 0. For (0,
         // 100) atan2 gives 90 and the result is 0; for (100, 100) it gives 45 - 90 = -45. Results
         // lie in (-270, 90] degrees.
-        float o = (float) midPoint.y - 0F;
-        float a = (float) midPoint.x - 0F;
-
-        return (float) Math.toDegrees(Math.atan2(o, a)) - 90F;
+        return (float) Math.toDegrees(Math.atan2(midPoint.y, midPoint.x)) - 90F;
     }
 
     /*
@@ -988,7 +981,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     // The detected angle is divided by 60 before it reaches the sticker, so -45
                     // degrees becomes -0.75.
-                    topHairSticker.setAngle(faceAngles.get(i) * 1F / 60F);
+                    topHairSticker.setAngle(faceAngles.get(i) / 60F);
 
                     if (previousTransform != null) {
                         topHairSticker.applyTransform(previousTransform);
@@ -1079,7 +1072,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     photoView.addStickerInRect(GhostActivity.this, longRect);
 
-                    longHairSticker.setAngle(faceAngles.get(i) * 1F / 60F);
+                    longHairSticker.setAngle(faceAngles.get(i) / 60F);
 
                     if (previousTransform != null) {
                         longHairSticker.applyTransform(previousTransform);
@@ -1160,9 +1153,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                             GhostActivity.this.getResources(),
                             R.drawable.btn_close_normal));
 
-                    final RectF mouthRect = mouthRects.get(i);
-
-                    mouthSticker.setAngle(faceAngles.get(i) * 1F / 60F);
+                    mouthSticker.setAngle(faceAngles.get(i) / 60F);
 
                     //find optimal scaling
                     final RectF rect = mouthRects.get(i);
@@ -1180,7 +1171,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                         // now set this as the starting point
                         mouthSticker.setTransform(previousTransform);
                     }
-                    Log.e(TAG, "faceAngle.get(i): " + String.valueOf(faceAngles.get(i)));
+                    Log.e(TAG, "faceAngle.get(i): " + faceAngles.get(i));
                     // force invalidate
                     photoView.invalidate();
                 }
@@ -1259,7 +1250,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     photoView.addStickerInRect(GhostActivity.this, cheekRect);
 
-                    cheekSticker.setAngle(faceAngles.get(i) * 1F / 60F);
+                    cheekSticker.setAngle(faceAngles.get(i) / 60F);
 
                     if (previousTransform != null) {
                         cheekSticker.applyTransform(previousTransform);
@@ -1348,7 +1339,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     // Eyes always take the first face's angle and check that it exists. The other
                     // parts index faceAngles by i and rely on it being as long as their rect list.
                     if (faceAngles.size() > 0) {
-                        eyeSticker.setAngle(faceAngles.get(0) * 1F / 60F);
+                        eyeSticker.setAngle(faceAngles.get(0) / 60F);
                     }
 
                     if (previousTransform != null) {
@@ -1432,7 +1423,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     photoView.addStickerInRect(GhostActivity.this, noseRect);
 
-                    noseSticker.setAngle(faceAngles.get(i) * 1F / 60F);
+                    noseSticker.setAngle(faceAngles.get(i) / 60F);
 
                     if (previousTransform != null) {
                         noseSticker.applyTransform(previousTransform);
@@ -1514,7 +1505,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     photoView.addStickerInRect(GhostActivity.this, earRingRect);
 
-                    earRingSticker.setAngle(faceAngles.get(i) * 1F / 60F);
+                    earRingSticker.setAngle(faceAngles.get(i) / 60F);
 
                     if (previousTransform != null) {
                         earRingSticker.applyTransform(previousTransform);
@@ -1563,10 +1554,6 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
      * the resource id of a uniformly chosen entry.
      */
     private int pickRandomStyle(StickerItem[] styles) {
-        StickerItem randomStyle;
-        Random random = new Random();
-        int index = random.nextInt(styles.length);
-        randomStyle = styles[index];
-        return randomStyle.getResId();
+        return styles[new Random().nextInt(styles.length)].getResId();
     }
 }
