@@ -365,15 +365,15 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     // whole rect down by the same amount. The net effect keeps the top and extends
                     // the bottom by half the height: a box at top 200 with height 40 ends up
                     // spanning 200 to 260.
-                    RectF mPathBoundingRectF = new RectF(startX, startY - mouthPathBoundingRect.height() / 2F,
+                    RectF mouthRectF = new RectF(startX, startY - mouthPathBoundingRect.height() / 2F,
                             endX, endY);
 
-                    mPathBoundingRectF.offset(0, mouthPathBoundingRect.height() / 2F);
-                    Matrix m = computeStickerMatrix(mPathBoundingRectF.width(), mPathBoundingRectF.height(),
-                            mPathBoundingRectF, faceAngle, mPathBoundingRectF.centerX(), mPathBoundingRectF.top);
-                    m.mapRect(mPathBoundingRectF);
+                    mouthRectF.offset(0, mouthPathBoundingRect.height() / 2F);
+                    Matrix mouthMatrix = computeStickerMatrix(mouthRectF.width(), mouthRectF.height(),
+                            mouthRectF, faceAngle, mouthRectF.centerX(), mouthRectF.top);
+                    mouthMatrix.mapRect(mouthRectF);
 
-                    mouthRects.add(mPathBoundingRectF);
+                    mouthRects.add(mouthRectF);
                     /*
                      * Mouth bounding rect
                      * End
@@ -396,15 +396,15 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     endX = startX + faceOutlineBoundingRect.width();
                     endY = startY + faceOutlineBoundingRect.height();
 
-                    RectF faceOBoundingRectF = new RectF(startX, startY - faceOutlineBoundingRect.height() / 2F,
+                    RectF faceOutlineRectF = new RectF(startX, startY - faceOutlineBoundingRect.height() / 2F,
                             endX, endY);
 
-                    faceOBoundingRectF.offset(0, faceOutlineBoundingRect.height() / 2F);
-                    Matrix mx = computeStickerMatrix(faceOBoundingRectF.width(), faceOBoundingRectF.height(), faceOBoundingRectF,
-                            faceAngle, faceOBoundingRectF.centerX(), faceOBoundingRectF.top);
-                    mx.mapRect(faceOBoundingRectF);
+                    faceOutlineRectF.offset(0, faceOutlineBoundingRect.height() / 2F);
+                    Matrix faceOutlineMatrix = computeStickerMatrix(faceOutlineRectF.width(), faceOutlineRectF.height(), faceOutlineRectF,
+                            faceAngle, faceOutlineRectF.centerX(), faceOutlineRectF.top);
+                    faceOutlineMatrix.mapRect(faceOutlineRectF);
 
-                    faceOutlineRects.add(faceOBoundingRectF);
+                    faceOutlineRects.add(faceOutlineRectF);
 
 
                     //top of head hair path
@@ -440,9 +440,9 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     // The pivot is the bottom centre, so this rect rotates about its lower edge,
                     // unlike the mouth and cheek rects, which turn about their top.
-                    Matrix matrix = computeStickerMatrix(hairBoundingRectF.width(), hairBoundingRectF.height(), hairBoundingRectF,
+                    Matrix topHairMatrix = computeStickerMatrix(hairBoundingRectF.width(), hairBoundingRectF.height(), hairBoundingRectF,
                             faceAngle, hairBoundingRectF.centerX(), hairBoundingRectF.bottom);
-                    matrix.mapRect(hairBoundingRectF);
+                    topHairMatrix.mapRect(hairBoundingRectF);
 
                     topHairRects.add(hairBoundingRectF);
 
@@ -477,9 +477,9 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     longhairBoundingRectF.offset(0, -(longhairOutlineBoundingRect.height() / 2F));
 
-                    Matrix mLongHair = computeStickerMatrix(longhairBoundingRectF.width(), longhairBoundingRectF.height(),
+                    Matrix longHairMatrix = computeStickerMatrix(longhairBoundingRectF.width(), longhairBoundingRectF.height(),
                             longhairBoundingRectF, faceAngle, longhairBoundingRectF.centerX(), longhairBoundingRectF.bottom);
-                    mLongHair.mapRect(longhairBoundingRectF);
+                    longHairMatrix.mapRect(longhairBoundingRectF);
 
                     longHairRects.add(longhairBoundingRectF);
 
@@ -530,9 +530,9 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     RectF cheekBoundingRectF = new RectF(startX, startY - boundingRect.height() / 2F,
                             endX, endY);
                     cheekBoundingRectF.offset(0, boundingRect.height() / 2F);
-                    Matrix mc = computeStickerMatrix(cheekBoundingRectF.width(), cheekBoundingRectF.height(), cheekBoundingRectF,
+                    Matrix cheekMatrix = computeStickerMatrix(cheekBoundingRectF.width(), cheekBoundingRectF.height(), cheekBoundingRectF,
                             faceAngle, cheekBoundingRectF.centerX(), cheekBoundingRectF.top);
-                    mc.mapRect(cheekBoundingRectF);
+                    cheekMatrix.mapRect(cheekBoundingRectF);
 
                     //adding cheek rects
                     cheekRects.add(cheekBoundingRectF);
@@ -564,9 +564,9 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     // The earring rect keeps the box size and is shifted left by half its width
                     // and down by a fifth of its height: a 50x40 box moves 25 left and 8 down.
                     earRingRectF.offset(-(earRingRectF.width() / 2F), earRingRectF.height() / 5F);
-                    Matrix n = computeStickerMatrix(earRingRectF.width(), earRingRectF.height(), earRingRectF,
+                    Matrix earRingMatrix = computeStickerMatrix(earRingRectF.width(), earRingRectF.height(), earRingRectF,
                             faceAngle, earRingRectF.centerX(), earRingRectF.bottom);
-                    n.mapRect(earRingRectF);
+                    earRingMatrix.mapRect(earRingRectF);
 
                     earRingRects.add(earRingRectF);
 
@@ -602,9 +602,9 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                             endX + noseBoundingRect.width() / 8F, endY);
 
                     noseRectF.offset(0, noseBoundingRect.height() / 2F);
-                    Matrix nMat = computeStickerMatrix(noseRectF.width(), noseRectF.height(), noseRectF,
+                    Matrix noseMatrix = computeStickerMatrix(noseRectF.width(), noseRectF.height(), noseRectF,
                             faceAngle, noseRectF.centerX(), noseRectF.bottom);
-                    nMat.mapRect(noseRectF);
+                    noseMatrix.mapRect(noseRectF);
 
                     noseRects.add(noseRectF);
 
@@ -638,9 +638,9 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                             endX + eyeBoundingRect.width() / 4F, endY);
 
                     eyeRectF.offset(0, eyeBoundingRect.height() / 2F);
-                    Matrix eMat = computeStickerMatrix(eyeRectF.width(), eyeRectF.height(), eyeRectF,
+                    Matrix eyeMatrix = computeStickerMatrix(eyeRectF.width(), eyeRectF.height(), eyeRectF,
                             faceAngle, eyeRectF.centerX(), eyeRectF.bottom);
-                    eMat.mapRect(eyeRectF);
+                    eyeMatrix.mapRect(eyeRectF);
 
                     photoView.setEyeRect(eyeRectF);
                     eyeRects.add(eyeRectF);
@@ -939,7 +939,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         // stickers would stay on the photo. Top hair and long hair share hairResId, so choosing
         // either one also removes stickers of the other kind.
         hairResId = resource;
-        Bitmap w = BitmapFactory.decodeResource(getResources(), hairResId);// short hair
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), hairResId);// short hair
         StickerTransform previousTransform = null;
 
         // The last sticker of this kind supplies the transform that is applied to each new
@@ -951,12 +951,12 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             previousTransform = topHairSticker.getTransform();
         }
 
-        if (w != null) {
+        if (bitmap != null) {
             Resources res = getResources();
             if (topHairRects.size() > 0) {
 
                 for (int i = 0; i < topHairRects.size(); i++) {
-                    topHairSticker = new BitmapSticker(w, res);
+                    topHairSticker = new BitmapSticker(bitmap, res);
                     topHairSticker.setResId(hairResId);
                     photoView.addSticker(topHairSticker);
 
@@ -967,8 +967,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     final RectF topRect = topHairRects.get(i);
 
                     // find optimal scaling so that image fits in sticker
-                    float scaleWidth = topRect.width() / w.getWidth();
-                    float scaleHeight = topRect.height() / w.getHeight();
+                    float scaleWidth = topRect.width() / bitmap.getWidth();
+                    float scaleHeight = topRect.height() / bitmap.getHeight();
                     // Taking the smaller factor fits the bitmap inside the rect without distorting
                     // it: a 400x500 bitmap in a 160x100 rect gives 0.4 and 0.2, so 0.2. The 1.8
                     // multiplier then lets hair spread beyond the rect, here to 0.36.
@@ -995,7 +995,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             } else {
                 // In this branch the topHairSticker field is left unchanged, so the next style
                 // change takes its transform from the last rect-based sticker, if there was one.
-                BitmapSticker sticker = new BitmapSticker(w, res);
+                BitmapSticker sticker = new BitmapSticker(bitmap, res);
                 sticker.setResId(hairResId);
                 photoView.addSticker(sticker);
 
@@ -1021,10 +1021,10 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                 // The integer halves truncate, so an odd-sized bitmap gets a rect one pixel
                 // smaller: a 101-wide bitmap gives a 100-wide rect.
-                final RectF topRects = new RectF(centreX - w.getWidth() / 2, centreY - w.getHeight() / 2,
-                        centreX + w.getWidth() / 2, centreY + w.getHeight() / 2);
+                final RectF topRect = new RectF(centreX - bitmap.getWidth() / 2, centreY - bitmap.getHeight() / 2,
+                        centreX + bitmap.getWidth() / 2, centreY + bitmap.getHeight() / 2);
 
-                photoView.addStickerInRect(GhostActivity.this, topRects);
+                photoView.addStickerInRect(GhostActivity.this, topRect);
 
                 photoView.invalidate();
             }
@@ -1036,7 +1036,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         // first, get rid of existing sticker(s)
         photoView.removeStickersByResId(hairResId);
         hairResId = resource;
-        Bitmap w = BitmapFactory.decodeResource(getResources(), hairResId);//long hair
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), hairResId);//long hair
         StickerTransform previousTransform = null;
 
         if (longHairSticker != null) {
@@ -1046,21 +1046,21 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             previousTransform = longHairSticker.getTransform();
         }
 
-        if (w != null) {
+        if (bitmap != null) {
             Resources res = getResources();
 
             if (longHairRects.size() > 0) {
 
                 for (int i = 0; i < longHairRects.size(); i++) {
-                    longHairSticker = new BitmapSticker(w, res);
+                    longHairSticker = new BitmapSticker(bitmap, res);
                     longHairSticker.setResId(hairResId);
                     photoView.addSticker(longHairSticker);
 
                     final RectF longRect = longHairRects.get(i);
 
                     // find optimal scaling so that image fits in sticker
-                    float scaleWidth = longRect.width() / w.getWidth();
-                    float scaleHeight = longRect.height() / w.getHeight();
+                    float scaleWidth = longRect.width() / bitmap.getWidth();
+                    float scaleHeight = longRect.height() / bitmap.getHeight();
                     float scale = (scaleWidth < scaleHeight) ? scaleWidth : scaleHeight;
 
                     longHairSticker.setScaleX(scale * 1.8F);
@@ -1084,7 +1084,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     photoView.invalidate();
                 }
             } else {
-                BitmapSticker sticker = new BitmapSticker(w, res);
+                BitmapSticker sticker = new BitmapSticker(bitmap, res);
                 sticker.setResId(hairResId);
                 photoView.addSticker(sticker);
 
@@ -1108,10 +1108,10 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     centreY = photoView.getHeight() / 2;
                 }
 
-                final RectF longRects = new RectF(centreX - w.getWidth() / 2, centreY - w.getHeight() / 2,
-                        centreX + w.getWidth() / 2, centreY + w.getHeight() / 2);
+                final RectF longRect = new RectF(centreX - bitmap.getWidth() / 2, centreY - bitmap.getHeight() / 2,
+                        centreX + bitmap.getWidth() / 2, centreY + bitmap.getHeight() / 2);
 
-                photoView.addStickerInRect(GhostActivity.this, longRects);
+                photoView.addStickerInRect(GhostActivity.this, longRect);
 
                 photoView.invalidate();
             }
@@ -1127,7 +1127,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         photoView.removeStickersByResId(mouthResId);
         // The same order applies as for hair: remove by the old id before storing the new one.
         mouthResId = resource;
-        Bitmap w = BitmapFactory.decodeResource(getResources(), mouthResId);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), mouthResId);
         StickerTransform previousTransform = null;
 
         if (mouthSticker != null) {
@@ -1137,11 +1137,11 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             previousTransform = mouthSticker.getTransform();
         }
 
-        if (w != null) {
+        if (bitmap != null) {
             Resources res = getResources();
             // One sticker object is created before the loop and added on each pass. With the
             // single rect that detectFaces produces, it is added once.
-            mouthSticker = new BitmapSticker(w, res);
+            mouthSticker = new BitmapSticker(bitmap, res);
             if (mouthRects.size() > 0) {
 
                 for (int i = 0; i < mouthRects.size(); i++) {
@@ -1157,8 +1157,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                     //find optimal scaling
                     final RectF rect = mouthRects.get(i);
-                    float scaleWidth = rect.width() / w.getWidth();
-                    float scaleHeight = rect.height() / w.getHeight();
+                    float scaleWidth = rect.width() / bitmap.getWidth();
+                    float scaleHeight = rect.height() / bitmap.getHeight();
                     float scale = (scaleWidth < scaleHeight) ? scaleWidth : scaleHeight;
                     mouthSticker.setScaleX(scale);
                     mouthSticker.setScaleY(scale);
@@ -1176,7 +1176,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     photoView.invalidate();
                 }
             } else {
-                BitmapSticker sticker = new BitmapSticker(w, res);
+                BitmapSticker sticker = new BitmapSticker(bitmap, res);
                 sticker.setResId(mouthResId);
                 photoView.addSticker(sticker);
 
@@ -1198,8 +1198,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
 
                 sticker.setScaleX(1F);
                 sticker.setScaleY(1F);
-                final RectF mouthRectF = new RectF(centreX - w.getWidth() / 2, centreY - w.getHeight() / 2,
-                        centreX + w.getWidth() / 2, centreY + w.getHeight() / 2);
+                final RectF mouthRectF = new RectF(centreX - bitmap.getWidth() / 2, centreY - bitmap.getHeight() / 2,
+                        centreX + bitmap.getWidth() / 2, centreY + bitmap.getHeight() / 2);
                 photoView.addStickerInRect(GhostActivity.this, mouthRectF);
                 photoView.invalidate();
             }
@@ -1215,7 +1215,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         // first, get rid of existing sticker(s)
         photoView.removeStickersByResId(cheekResId);
         cheekResId = resource;
-        Bitmap w = BitmapFactory.decodeResource(getResources(), cheekResId);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), cheekResId);
         StickerTransform previousTransform = null;
 
         if (cheekSticker != null) {
@@ -1225,13 +1225,13 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             previousTransform = cheekSticker.getTransform();
         }
 
-        if (w != null) {
+        if (bitmap != null) {
             Resources res = getResources();
 
             if (cheekRects.size() > 0) {
 
                 for (int i = 0; i < cheekRects.size(); i++) {
-                    cheekSticker = new BitmapSticker(w, res);
+                    cheekSticker = new BitmapSticker(bitmap, res);
                     cheekSticker.setResId(cheekResId);
                     photoView.addSticker(cheekSticker);
                     cheekSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
@@ -1242,8 +1242,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     final RectF cheekRect = cheekRects.get(i);
 
                     // find optimal scaling so that image fits in sticker
-                    float scaleWidth = cheekRect.width() / w.getWidth();
-                    float scaleHeight = cheekRect.height() / w.getHeight();
+                    float scaleWidth = cheekRect.width() / bitmap.getWidth();
+                    float scaleHeight = cheekRect.height() / bitmap.getHeight();
                     float scale = (scaleWidth < scaleHeight) ? scaleWidth : scaleHeight;
                     cheekSticker.setScaleX(scale);
                     cheekSticker.setScaleY(scale);
@@ -1262,7 +1262,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     photoView.invalidate();
                 }
             } else {
-                BitmapSticker sticker = new BitmapSticker(w, res);
+                BitmapSticker sticker = new BitmapSticker(bitmap, res);
                 sticker.setResId(cheekResId);
                 photoView.addSticker(sticker);
                 sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
@@ -1283,10 +1283,10 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 sticker.setScaleX(1F);
                 sticker.setScaleY(1F);
 
-                final RectF cheekR = new RectF(centreX - w.getWidth() / 2, centreY - w.getHeight() / 2,
-                        centreX + w.getWidth() / 2, centreY + w.getHeight() / 2);
+                final RectF cheekRect = new RectF(centreX - bitmap.getWidth() / 2, centreY - bitmap.getHeight() / 2,
+                        centreX + bitmap.getWidth() / 2, centreY + bitmap.getHeight() / 2);
 
-                photoView.addStickerInRect(GhostActivity.this, cheekR);
+                photoView.addStickerInRect(GhostActivity.this, cheekRect);
 
                 photoView.invalidate();
             }
@@ -1298,7 +1298,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         // first, get rid of existing sticker(s)
         photoView.removeStickersByResId(eyeResId);
         eyeResId = resource;
-        Bitmap w = BitmapFactory.decodeResource(getResources(), eyeResId);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), eyeResId);
         StickerTransform previousTransform = null;
 
         if (eyeSticker != null) {
@@ -1308,13 +1308,13 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             previousTransform = eyeSticker.getTransform();
         }
 
-        if (w != null) {
+        if (bitmap != null) {
             Resources res = getResources();
 
             if (eyeRects.size() > 0) {
 
                 for (int i = 0; i < eyeRects.size(); i++) {
-                    eyeSticker = new BitmapSticker(w, res);
+                    eyeSticker = new BitmapSticker(bitmap, res);
                     eyeSticker.setResId(eyeResId);
                     photoView.addSticker(eyeSticker);
 
@@ -1326,8 +1326,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     final RectF eyeBoundingRectF = eyeRects.get(i);
 
                     //  optimal scaling
-                    float scaleWidth = eyeBoundingRectF.width() / w.getWidth();
-                    float scaleHeight = eyeBoundingRectF.height() / w.getHeight();
+                    float scaleWidth = eyeBoundingRectF.width() / bitmap.getWidth();
+                    float scaleHeight = eyeBoundingRectF.height() / bitmap.getHeight();
                     float scale = (scaleWidth < scaleHeight) ? scaleWidth : scaleHeight;
 
                     eyeSticker.setScaleX(scale);
@@ -1352,7 +1352,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     photoView.invalidate();
                 }
             } else {
-                BitmapSticker sticker = new BitmapSticker(w, res);
+                BitmapSticker sticker = new BitmapSticker(bitmap, res);
                 sticker.setResId(eyeResId);
                 photoView.addSticker(sticker);
 
@@ -1374,9 +1374,9 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 sticker.setScaleX(1F);
                 sticker.setScaleY(1F);
 
-                final RectF eyeBoundingRectFs = new RectF(centreX - w.getWidth() / 2, centreY - w.getHeight() / 2,
-                        centreX + w.getWidth() / 2, centreY + w.getHeight() / 2);
-                photoView.addStickerInRect(GhostActivity.this, eyeBoundingRectFs);
+                final RectF eyeBoundingRectF = new RectF(centreX - bitmap.getWidth() / 2, centreY - bitmap.getHeight() / 2,
+                        centreX + bitmap.getWidth() / 2, centreY + bitmap.getHeight() / 2);
+                photoView.addStickerInRect(GhostActivity.this, eyeBoundingRectF);
 
                 photoView.invalidate();
             }
@@ -1387,7 +1387,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         // first, get rid of existing sticker(s)
         photoView.removeStickersByResId(noseResId);
         noseResId = resource;
-        Bitmap w = BitmapFactory.decodeResource(getResources(), noseResId);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), noseResId);
         StickerTransform previousTransform = null;
 
         if (noseSticker != null) {
@@ -1397,13 +1397,13 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             previousTransform = noseSticker.getTransform();
         }
 
-        if (w != null) {
+        if (bitmap != null) {
             Resources res = getResources();
 
             if (noseRects.size() > 0) {
 
                 for (int i = 0; i < noseRects.size(); i++) {
-                    noseSticker = new BitmapSticker(w, res);
+                    noseSticker = new BitmapSticker(bitmap, res);
                     noseSticker.setResId(noseResId);
                     photoView.addSticker(noseSticker);
                     noseSticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
@@ -1414,8 +1414,8 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     final RectF noseRect = noseRects.get(i);
 
                     // find optimal scaling so that image fits in sticker
-                    float scaleWidth = noseRect.width() / w.getWidth();
-                    float scaleHeight = noseRect.height() / w.getHeight();
+                    float scaleWidth = noseRect.width() / bitmap.getWidth();
+                    float scaleHeight = noseRect.height() / bitmap.getHeight();
                     float scale = (scaleWidth < scaleHeight) ? scaleWidth : scaleHeight;
 
                     noseSticker.setScaleX(scale);
@@ -1436,7 +1436,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     photoView.invalidate();
                 }
             } else {
-                BitmapSticker sticker = new BitmapSticker(w, res);
+                BitmapSticker sticker = new BitmapSticker(bitmap, res);
                 sticker.setResId(noseResId);
                 photoView.addSticker(sticker);
                 sticker.setBorderColor(ContextCompat.getColor(GhostActivity.this, R.color.colorAccent));
@@ -1457,10 +1457,10 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 sticker.setScaleX(1F);
                 sticker.setScaleY(1F);
 
-                final RectF noseRects = new RectF(centreX - w.getWidth() / 2, centreY - w.getHeight() / 2,
-                        centreX + w.getWidth() / 2, centreY + w.getHeight() / 2);
+                final RectF noseRect = new RectF(centreX - bitmap.getWidth() / 2, centreY - bitmap.getHeight() / 2,
+                        centreX + bitmap.getWidth() / 2, centreY + bitmap.getHeight() / 2);
 
-                photoView.addStickerInRect(GhostActivity.this, noseRects);
+                photoView.addStickerInRect(GhostActivity.this, noseRect);
 
                 photoView.invalidate();
             }
@@ -1471,7 +1471,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
         // first, get rid of existing sticker(s)
         photoView.removeStickersByResId(earRingResId);
         earRingResId = resource;
-        Bitmap w = BitmapFactory.decodeResource(getResources(), earRingResId);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), earRingResId);
         StickerTransform previousTransform = null;
 
         if (earRingSticker != null) {
@@ -1481,19 +1481,19 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
             previousTransform = earRingSticker.getTransform();
         }
 
-        if (w != null) {
+        if (bitmap != null) {
             Resources res = getResources();
             if (earRingRects.size() > 0) {
 
                 for (int i = 0; i < earRingRects.size(); i++) {
-                    earRingSticker = new BitmapSticker(w, res);
+                    earRingSticker = new BitmapSticker(bitmap, res);
                     earRingSticker.setResId(earRingResId);
                     photoView.addSticker(earRingSticker);
 
                     final RectF earRingRect = earRingRects.get(i);
 
-                    float scaleWidth = earRingRect.width() / w.getWidth();
-                    float scaleHeight = earRingRect.height() / w.getHeight();
+                    float scaleWidth = earRingRect.width() / bitmap.getWidth();
+                    float scaleHeight = earRingRect.height() / bitmap.getHeight();
                     float scale = (scaleWidth < scaleHeight) ? scaleWidth : scaleHeight;
 
                     earRingSticker.setScaleX(scale);
@@ -1517,7 +1517,7 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                     photoView.invalidate();
                 }
             } else {
-                BitmapSticker sticker = new BitmapSticker(w, res);
+                BitmapSticker sticker = new BitmapSticker(bitmap, res);
                 sticker.setResId(earRingResId);
                 photoView.addSticker(sticker);
 
@@ -1540,10 +1540,10 @@ public class GhostActivity extends AppCompatActivity implements GhostPhotoView.O
                 sticker.setScaleX(1F);
                 sticker.setScaleY(1F);
 
-                final RectF earRing = new RectF(centreX - w.getWidth() / 2, centreY - w.getHeight() / 2,
-                        centreX + w.getWidth() / 2, centreY + w.getHeight() / 2);
+                final RectF earRingRect = new RectF(centreX - bitmap.getWidth() / 2, centreY - bitmap.getHeight() / 2,
+                        centreX + bitmap.getWidth() / 2, centreY + bitmap.getHeight() / 2);
 
-                photoView.addStickerInRect(GhostActivity.this, earRing);
+                photoView.addStickerInRect(GhostActivity.this, earRingRect);
                 photoView.invalidate();
             }
         }
